@@ -33,7 +33,7 @@ public class ScanUtil {
     /** The code of one type, drawn at the given size; the option is not used here. */
     public static Bitmap buildBitmap(String content, int type, int width, int height, Object option) throws WriterException {
         List<BarcodeFormat> formats = formats(type);
-        if (type == 0 || formats.size() != 1) {
+        if (formats.size() != 1) {
             throw new WriterException("can't draw type " + type);
         }
         BitMatrix matrix;
