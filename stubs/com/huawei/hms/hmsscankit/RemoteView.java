@@ -15,7 +15,7 @@ import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 /**
  * The camera view. The camera is a device, played here by an image file that the system property
  * {@value #CAMERA_PROPERTY} names: one frame is taken when the view starts and each time scanning
- * resumes; no property or no file, no frame. The torch is a flag.
+ * resumes, none while the view is stopped; no property or no file, no frame. The torch is a flag.
  */
 public class RemoteView extends FrameLayout {
     public static final String CAMERA_PROPERTY = "hwscan.camera";
@@ -28,6 +28,7 @@ public class RemoteView extends FrameLayout {
     private OnLightVisibleCallBack lightVisibleCallback;
     private boolean paused;
     private boolean stopped;
+    private boolean started;
     private boolean light;
 
     private RemoteView(Context context, HmsScanAnalyzerOptions options, boolean continuously) {
@@ -65,10 +66,18 @@ public class RemoteView extends FrameLayout {
     }
 
     public void onStart() {
+        started = true;
         scanFrame();
     }
 
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+        started = false;
     }
 
     public void onDestroy() {
@@ -103,7 +112,7 @@ public class RemoteView extends FrameLayout {
     /** Reads one frame; without continuous scanning, scanning stops at the first result. */
     private void scanFrame() {
         String path = System.getProperty(CAMERA_PROPERTY);
-        Bitmap frame = stopped || path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap frame = stopped || !started || path == null ? null : BitmapFactory.decodeFile(path);
         if (frame == null) {
             return;
         }

@@ -53,8 +53,11 @@ public class ScanUtil {
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
-    /** Every code of the options' types (null or 0: any) in the picture; none, an empty array. */
+    /** Every code of the options' types (null or 0: any) in the picture; none, an empty array; no picture, null. */
     public static HmsScan[] decodeWithBitmap(Context context, Bitmap bitmap, HmsScanAnalyzerOptions options) {
+        if (bitmap == null) {
+            return null;
+        }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];

@@ -47,6 +47,12 @@ public class HWSanFragment extends Fragment {
         mContext = context;
     }
 
+    /**
+     * The framework calls this one when it restores the fragment, e.g. after a rotation.
+     */
+    public HWSanFragment() {
+    }
+
     public void setContinuou(boolean conti){
         continuou = conti;
     }
@@ -100,11 +106,11 @@ public class HWSanFragment extends Fragment {
             remoteView = builder.build();
             remoteView.onCreate(savedInstanceState);
 
-            // Only the first decoded code is used. mOnLightListener must be set before any result
-            // arrives.
+            // Only the first decoded code is used. A restored fragment has no mOnLightListener, and
+            // its results and light changes go nowhere.
             remoteView.setOnResultCallback(result -> {
                     //判断是否解析到结果
-                    if (result.length > 0) {
+                    if (result.length > 0 && mOnLightListener != null) {
                         HmsScan hmsScan = result[0];
                         Log.d(TAG, "onResult: "+hmsScan.getOriginalValue());
                         mOnLightListener.scanResult(hmsScan.getOriginalValue());
@@ -128,7 +134,9 @@ public class HWSanFragment extends Fragment {
             remoteView.setOnLightVisibleCallback(new OnLightVisibleCallBack() {
                 @Override
                 public void onVisibleChanged(boolean visible) {
-                    mOnLightListener.onLightVisible(visible);
+                    if (mOnLightListener != null) {
+                        mOnLightListener.onLightVisible(visible);
+                    }
                 }
             });
 
@@ -262,6 +270,22 @@ public class HWSanFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if(remoteView!=null){
+            remoteView.onPause();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(remoteView!=null){
+            remoteView.onStop();
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //图片扫码
@@ -284,7 +308,8 @@ public class HWSanFragment extends Fragment {
     }
 
     /**
-     * The RemoteView is destroyed before the fragment's own teardown.
+     * The RemoteView is destroyed before the fragment's own teardown, and a pending resume is
+     * dropped.
      */
     @Override
     public void onDestroy() {
@@ -292,6 +317,7 @@ public class HWSanFragment extends Fragment {
             remoteView.onDestroy();
         }
         if (handler !=null){
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         super.onDestroy();

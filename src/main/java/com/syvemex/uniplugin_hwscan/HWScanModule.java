@@ -58,8 +58,8 @@ public class HWScanModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void generatingCode(JSONObject obj, UniJSCallback callback) {
         JSONObject jsonObject = new JSONObject();
-        // Validation failures are reported through the same callback, with the reason in "msg". If
-        // WriterException is thrown, no callback is sent.
+        // Validation failures are reported through the same callback, with the reason in "msg", and
+        // so is a WriterException, with its message.
         if (!obj.containsKey("width") || !obj.containsKey("height")) {
             jsonObject.put("msg", "请传入生成码的宽高");
             callback.invokeAndKeepAlive(jsonObject);
@@ -88,6 +88,8 @@ public class HWScanModule extends UniModule {
             callback.invokeAndKeepAlive(jsonObject);
         } catch (WriterException e) {
             e.printStackTrace();
+            jsonObject.put("msg", e.getMessage());
+            callback.invokeAndKeepAlive(jsonObject);
         }
     }
 
@@ -252,7 +254,7 @@ public class HWScanModule extends UniModule {
                     // Unlike BitmapMode, this path ignores scanType and always decodes with type 0
                     // in photo mode.
                     HmsScan[] result = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).setPhotoMode(true).create());
-                    if (result.length > 0 && result != null && result.length > 0 && result[0] != null && !TextUtils.isEmpty(result[0].getOriginalValue())) {
+                    if (result != null && result.length > 0 && result[0] != null && !TextUtils.isEmpty(result[0].getOriginalValue())) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("result", result[0].getOriginalValue());
                         mCallback.invokeAndKeepAlive(jsonObject);

@@ -77,10 +77,15 @@ public class HWScanUtils {
     }
 
     /**
-     * Base64字符串——>Bitmap对象
+     * Base64字符串——>Bitmap对象; not Base64 or no picture gives null.
      */
     public static Bitmap base64ToBitmap(String base64) {
-        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 }

@@ -45,6 +45,18 @@ abstract class ScanActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        remoteView.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        remoteView.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         remoteView.onDestroy();
         super.onDestroy();

@@ -98,8 +98,9 @@ public class HWScanTest {
         host.call("generatingCode", JSON.parseObject("{content: 'a', codeType: '', width: 300, height: 300}"));
         host.call("generatingCode", JSON.parseObject("{content: 'a', codeType: 'Nope', width: 300, height: 300}"));
         host.call("generatingCode", JSON.parseObject("{content: 'letters', codeType: 'EAN-13', width: 300, height: 300}"));
+        assertEquals(5, host.callbacks.size());
         assertEquals("[{\"msg\":\"请传入生成码的宽高\"}, {\"msg\":\"content不能为空\"}, {\"msg\":\"codeType不能为空\"}]",
-                host.callbacks.toString());
+                host.callbacks.subList(0, 3).toString());
     }
 
     @Test
@@ -169,6 +170,8 @@ public class HWScanTest {
         Bitmap bitmap = BitmapFactory.decodeFile(picture(Color.WHITE, "base64").getPath());
         hwScan("{scanMode: 'Base64', pictureBase64: '" + HWScanUtils.bitmapToBase64(bitmap) + "'}");
         assertEquals("[{\"result\":\"base64\"}]", host.callbacks.toString());
+        hwScan("{scanMode: 'Base64', pictureBase64: 'no picture'}");
+        assertEquals(1, host.callbacks.size());
     }
 
     @Test
@@ -189,6 +192,11 @@ public class HWScanTest {
         assertEquals(Collections.nCopies(1, "scanResult {\"result\":\"code\"}"), scans());
         host.waitSeconds(1);
         assertEquals(2, scans().size());
+        host.page.pause().stop();
+        host.waitSeconds(2);
+        assertEquals(2, scans().size());
+        host.page.restart().start().resume();
+        assertEquals(3, scans().size());
 
         open();
         host.element(JSON.parseObject("{continue: false, sleepTime: 1}"));
@@ -201,6 +209,7 @@ public class HWScanTest {
         camera(picture(Color.WHITE, "code"));
         host.element(JSON.parseObject("{scanType: ['EAN-13', 'Nope']}"));
         assertEquals(Collections.emptyList(), scans());
+        assertTrue(host.page.recreate().get().getFragmentManager().findFragmentById(R.id.hw_scan) instanceof HWSanFragment);
     }
 
     private List<String> scans() {
