@@ -27,7 +27,8 @@ public class RemoteView extends FrameLayout {
     private OnResultCallback resultCallback;
     private OnLightVisibleCallBack lightVisibleCallback;
     private boolean paused;
-    private boolean stopped;
+    /** Destroyed, or done after its one result without continuous scanning. */
+    private boolean finished;
     private boolean started;
     private boolean light;
 
@@ -81,7 +82,7 @@ public class RemoteView extends FrameLayout {
     }
 
     public void onDestroy() {
-        stopped = true;
+        finished = true;
     }
 
     public void setOnResultCallback(OnResultCallback callback) {
@@ -112,7 +113,7 @@ public class RemoteView extends FrameLayout {
     /** Reads one frame; without continuous scanning, scanning stops at the first result. */
     private void scanFrame() {
         String path = System.getProperty(CAMERA_PROPERTY);
-        Bitmap frame = stopped || !started || path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap frame = finished || !started || path == null ? null : BitmapFactory.decodeFile(path);
         if (frame == null) {
             return;
         }
@@ -121,7 +122,7 @@ public class RemoteView extends FrameLayout {
         }
         HmsScan[] codes = ScanUtil.decodeWithBitmap(getContext(), frame, options);
         if (codes.length > 0 && !paused && resultCallback != null) {
-            stopped = !continuously;
+            finished = !continuously;
             resultCallback.onResult(codes);
         }
     }
