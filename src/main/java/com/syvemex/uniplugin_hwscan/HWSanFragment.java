@@ -43,7 +43,7 @@ public class HWSanFragment extends Fragment {
     Handler handler = new Handler();
 
     public HWSanFragment(Context context) {
-        Log.d("HWSanFragment", "onCreateView: onCreate0");
+        Log.d(TAG, "onCreateView: onCreate0");
         mContext = context;
     }
 
@@ -76,7 +76,7 @@ public class HWSanFragment extends Fragment {
         @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d("HWSanFragment", "onCreateView: onCreate1");
+        Log.d(TAG, "onCreateView: onCreate1");
         Log.d(TAG, "setContinue: 我来了"+continuou);
 
             /***
@@ -226,7 +226,7 @@ public class HWSanFragment extends Fragment {
                     flush_btn.setImageResource(img[0]);
                 }
         });
-        Log.d("HWSanFragment", "onCreateView: onViewCreated3");
+        Log.d(TAG, "onCreateView: onViewCreated3");
     }
 
     /**
