@@ -36,7 +36,7 @@ public class HWSanFragment extends Fragment {
     private Context mContext;
     private OnLightListener mOnLightListener;
     private int[] img = {R.drawable.flashlight_on,R.drawable.flashlight_off};
-    private boolean continuou = true;
+    private boolean continuous = true;
 
     private int sleepTime = 3;
     private List<Integer> scanTypes;
@@ -53,8 +53,8 @@ public class HWSanFragment extends Fragment {
     public HWSanFragment() {
     }
 
-    public void setContinuou(boolean conti){
-        continuou = conti;
+    public void setContinuous(boolean conti){
+        continuous = conti;
     }
     public void setSleepTime(int time){
         sleepTime = time;
@@ -63,8 +63,8 @@ public class HWSanFragment extends Fragment {
         return sleepTime;
     }
 
-    public boolean getContinuou(){
-        return continuou;
+    public boolean getContinuous(){
+        return continuous;
     }
     public RemoteView getRemoteView() {
         return remoteView;
@@ -77,7 +77,7 @@ public class HWSanFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreateView: onCreate1");
-        Log.d(TAG, "setContinue: 我来了"+continuou);
+        Log.d(TAG, "setContinue: 我来了"+continuous);
 
             /***
              * 1.通过Builder创建RemoteView实例
@@ -100,7 +100,7 @@ public class HWSanFragment extends Fragment {
                 builder.setFormat(scanTypesArr[0],scanTypesArr);
             }
 
-            builder.setContinuouslyScan(continuou);
+            builder.setContinuouslyScan(continuous);
 
 
             remoteView = builder.build();
@@ -115,8 +115,8 @@ public class HWSanFragment extends Fragment {
                         Log.d(TAG, "onResult: "+hmsScan.getOriginalValue());
                         mOnLightListener.scanResult(hmsScan.getOriginalValue());
                         // This reads the current flag, not the one given to the builder, so
-                        // calling setContinuou after onCreate changes only the pausing.
-                        if (continuou){
+                        // calling setContinuous after onCreate changes only the pausing.
+                        if (continuous){
                             remoteView.pauseContinuouslyScan();
                         }
                         // The resume is posted even when scanning was not paused. sleepTime is in
@@ -235,7 +235,7 @@ public class HWSanFragment extends Fragment {
      */
     public void switchLight(){
         remoteView.switchLight();
-        mOnLightListener.lightStatu(remoteView.getLightStatus());
+        mOnLightListener.lightStatus(remoteView.getLightStatus());
     }
 
     /**
@@ -323,11 +323,11 @@ public class HWSanFragment extends Fragment {
         super.onDestroy();
     }
     /**
-     * scanResult serves both camera and picture scans, and lightStatu fires only from
+     * scanResult serves both camera and picture scans, and lightStatus fires only from
      * switchLight().
      */
     public interface  OnLightListener{
-        void lightStatu(boolean lightStatu);
+        void lightStatus(boolean lightStatus);
         void scanResult(String result);
         void onLightVisible(boolean visible);
     }

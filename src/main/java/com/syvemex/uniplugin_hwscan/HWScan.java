@@ -92,10 +92,10 @@ public class HWScan extends UniComponent<LinearLayout> {
         // "visible".
         fragment.setmOnLightListener(new HWSanFragment.OnLightListener() {
             @Override
-            public void lightStatu(boolean lightStatu) {
+            public void lightStatus(boolean lightStatus) {
                 Map<String, Object> params = new HashMap<>();
                 Map<String, Object> detail = new HashMap<>();
-                detail.put("lightType", lightStatu);
+                detail.put("lightType", lightStatus);
                 params.put("detail", detail);
                 fireEvent("lightType", params);
             }
@@ -133,7 +133,7 @@ public class HWScan extends UniComponent<LinearLayout> {
     public void setContinue(boolean conti) {
         Log.d(TAG, "setContinue: " + conti);
         if (fragment != null) {
-            fragment.setContinuou(conti);
+            fragment.setContinuous(conti);
         }
 
     }
