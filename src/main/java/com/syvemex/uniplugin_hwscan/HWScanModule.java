@@ -134,7 +134,7 @@ public class HWScanModule extends UniModule {
             if (!TextUtils.isEmpty(data.getStringExtra("potho"))) {
                 Uri uri = Uri.parse(data.getStringExtra("potho"));
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(((Activity) mUniSDKInstance.getContext()).getContentResolver(), uri);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(mUniSDKInstance.getContext().getContentResolver(), uri);
                     String photo =prefixStr+HWScanUtils.bitmapToBase64(bitmap);
                     jsonObject.put("photo", photo);
                     // The bitmap is recycled only after it has been encoded to Base64.
@@ -162,9 +162,9 @@ public class HWScanModule extends UniModule {
             }
             Uri uri = data.getData();
             try {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(((Activity) mUniSDKInstance.getContext()).getContentResolver(), uri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mUniSDKInstance.getContext().getContentResolver(), uri);
                 creator.setPhotoMode(true);
-                HmsScan[] result = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap, creator.create());
+                HmsScan[] result = ScanUtil.decodeWithBitmap(mUniSDKInstance.getContext(), bitmap, creator.create());
                 // If no code is found, no callback fires, so the JS side gets no reply.
                 if (result != null && result.length > 0 && result[0] != null && !TextUtils.isEmpty(result[0].getOriginalValue())) {
                     JSONObject jsonObject = new JSONObject();
@@ -224,9 +224,9 @@ public class HWScanModule extends UniModule {
                     if (receiver == null) {
                         receiver = new MyReceiver();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            ((Activity) mUniSDKInstance.getContext()).registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION), Context.RECEIVER_NOT_EXPORTED);
+                            mUniSDKInstance.getContext().registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION), Context.RECEIVER_NOT_EXPORTED);
                         } else {
-                            ((Activity) mUniSDKInstance.getContext()).registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION));
+                            mUniSDKInstance.getContext().registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION));
                         }
                     }
                     Intent intent = new Intent();
@@ -253,7 +253,7 @@ public class HWScanModule extends UniModule {
                     Bitmap bitmap = HWScanUtils.base64ToBitmap(pictureBase64);
                     // Unlike BitmapMode, this path ignores scanType and always decodes with type 0
                     // in photo mode.
-                    HmsScan[] result = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).setPhotoMode(true).create());
+                    HmsScan[] result = ScanUtil.decodeWithBitmap(mUniSDKInstance.getContext(), bitmap, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).setPhotoMode(true).create());
                     if (result != null && result.length > 0 && result[0] != null && !TextUtils.isEmpty(result[0].getOriginalValue())) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("result", result[0].getOriginalValue());
@@ -285,7 +285,7 @@ public class HWScanModule extends UniModule {
     public void onActivityDestroy() {
         // The receiver is unregistered only if customizedMode ever registered it.
         if (receiver != null) {
-            ((Activity) mUniSDKInstance.getContext()).unregisterReceiver(receiver);
+            mUniSDKInstance.getContext().unregisterReceiver(receiver);
         }
         super.onActivityDestroy();
     }
